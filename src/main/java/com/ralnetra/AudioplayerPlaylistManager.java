@@ -120,7 +120,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     intent.setAction("com.ralnetra.Audioplayer_1614703536_506f0a1c1c.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.ralnetra.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   private void saveStatusPref(String key, PlaylistStatus playlistStatus) {
@@ -144,7 +144,7 @@ public class AudioplayerPlaylistManager extends IntentService {
       intent.putExtra("com.ralnetra.PlaylistManager.extra.FILENAME", fileName); 
     if (playlistId != null)
       intent.putExtra("com.ralnetra.PlaylistManager.extra.PLAYLIST_ID", playlistId); 
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -214,7 +214,7 @@ public class AudioplayerPlaylistManager extends IntentService {
           currentPlaylist = playlist;
           intent.putExtra("com.ralnetra.PlaylistManager.extra.FILENAME", fileName);
           intent.putExtra("com.ralnetra.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcaster.a(intent);
+          this.broadcaster.sendBroadcast(intent);
         } 
       } else {
         intent = new Intent();
@@ -222,7 +222,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ralnetra.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.ralnetra.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
       } 
       return;
     } 
@@ -289,7 +289,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             intent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist;
             intent.putExtra("com.ralnetra.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
           } 
           // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then SAVED or
           // ERROR_SAVING.

@@ -10,7 +10,7 @@ final class Audioplayer_1614703072_990b604853$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 opens, so the two dialogs are never shown at once.
 		this.outer.removeDialog(3);
 		Audioplayer_1614703072_990b604853.access$5300(this.outer);

@@ -62,7 +62,7 @@ public class Audioplayer_1614703072_990b604853_PlaylistManager extends IntentSer
                             // PLAYLIST_NOT_LOADED with that status.
                             return playlist2;
                         }
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -80,7 +80,7 @@ public class Audioplayer_1614703072_990b604853_PlaylistManager extends IntentSer
             // here.
             setStatus(playlistStatus);
         }
-        return playlist2;
+        return playlist;
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
@@ -285,18 +285,19 @@ public class Audioplayer_1614703072_990b604853_PlaylistManager extends IntentSer
                         if (res == null) {
                             playlist = null;
                         } else {
-                            this.expander = new Playlist.PlaylistExpander(playlistBeingExpanded.id, playlistBeingExpanded.title);
+                            this.expander = new Playlist.PlaylistExpander(playlistBeingExpanded.id, playlistBeingExpanded.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
-                                this.expander.author = playlistBeingExpanded.author;
+                                this.expander.basePath = playlistBeingExpanded.basePath;
+                                this.expander.creator = playlistBeingExpanded.creator;
                                 this.expander.description = playlistBeingExpanded.description;
                                 this.expander.category = playlistBeingExpanded.category;
-                                this.expander.imageUrl = playlistBeingExpanded.imageUrl;
+                                this.expander.image = playlistBeingExpanded.image;
 
-                                playlist = this.expander.addTracks(files, titles, descriptions, types).build();
+                                playlist = this.expander.expand(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
                             }

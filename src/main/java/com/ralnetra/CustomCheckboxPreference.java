@@ -19,8 +19,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
   public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) { super(context, attrs, defStyleAttr, defStyleRes); }
   
   @Override
-  public final void a(PreferenceViewHolder holder) {
-    super.a(holder);
+  public final void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
     TextView titleView = (TextView)holder.findViewById(android.R.id.title);
     // The title view can be missing from a custom layout, so it is changed only when found.
     if (titleView != null)

@@ -1,0 +1,5 @@
+package com.ralnetra;
+
+public interface TrackInfoCallback {
+  void onTrackInfo(TrackInfo trackInfo);
+}
