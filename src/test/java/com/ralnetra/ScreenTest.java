@@ -2,6 +2,7 @@ package com.ralnetra;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -37,23 +39,25 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return asList(new Object[] {AudioplayerActivity.class, AudioplayerPlaylistManager.class,
-						asList("Morning Walk", "River Song", "Night Train"), "Path: "},
+						asList("Morning Walk", "River Song", "Night Train"), "Path: ", "trackInfoShown"},
 				new Object[] {Audioplayer_1614703072_990b604853.class, Audioplayer_1614703072_990b604853_PlaylistManager.class,
-						asList("First Light", "Open Sea"), "Description: "});
+						asList("First Light", "Open Sea"), "Description: ", "showingTrackInfo"});
 	}
 
 	private final Class<? extends Activity> screen;
 	private final Class<?> manager;
 	private final List<String> titles;
 	private final String lastLabel;
+	private final String shownFlag;
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	public ScreenTest(final Class<? extends Activity> screen, final Class<?> manager, final List<String> titles,
-			final String lastLabel) {
+			final String lastLabel, final String shownFlag) {
 		this.screen = screen;
 		this.manager = manager;
 		this.titles = titles;
 		this.lastLabel = lastLabel;
+		this.shownFlag = shownFlag;
 	}
 
 	@Before
@@ -110,6 +114,11 @@ public class ScreenTest {
 		assertTrue(info, info.endsWith(lastLabel + (lastLabel.startsWith("Path") ? file.getPath() : playlist.tracks.get(1).description)));
 		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
 		assertNull(ShadowToast.getLatestToast());
+		final Field shown = screen.getDeclaredField(shownFlag);
+		assertTrue(shown.getBoolean(list.getContext()));
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shown.getBoolean(list.getContext()));
 	}
 
 	@Test
