@@ -184,7 +184,8 @@ public class AudioCacheMap {
 		try {
 			final JSONArray entries = new JSONArray(Playlist.PlaylistLoader.readAll(new FileInputStream(file)));
 			for (int i = 0; i < entries.length(); i++) {
-				map.items.put(entries.getJSONObject(i).getString("key"), itemFrom(entries.getJSONObject(i)));
+				final JSONObject entry = entries.getJSONObject(i);
+				map.items.put(entry.getString("key"), itemFrom(entry));
 			}
 		} catch (final JSONException | IllegalArgumentException exception) {
 			throw new IOException(exception);
