@@ -65,10 +65,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String queuedFileName = "";
 	/**
 	 * Any status change sets this. hasUnsavedChanges compares it with lastSaveTime, which is set
-	 * only when a save completes.
+	 * only when a save completes, to the time that save started (pendingSaveTime).
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long pendingSaveTime;
 
 	private AudioCacheMap.EntryListener entryListener = new AudioCacheMap.EntryListener() {
 		@Override
@@ -307,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private void startForegroundNotification(final Notification notification) {
-		// The count is raised before downloadFile checks the cache or storage.
+		// The count is raised only when downloadFile starts a download that it records as pending.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -359,6 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			putCache(filename, map);
 			intent.putExtra("com.ralnetra.extra.FILENAME", filename);
 			pendingSaveFile = filename;
+			pendingSaveTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -486,7 +488,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPendingDownload(url)) {
 			return true;
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && url != null && url.length() > 0) {
 			// The cached copy is reused only if the file is still on disk. Otherwise the code
 			// falls through and downloads it again.
@@ -523,6 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				unacceptableMimeTypes.add("text/html");
 				downloaderIntent.putStringArrayListExtra("com.ralnetra.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptableMimeTypes);
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(downloaderIntent);
 				// Recorded only after the downloader has been started, so a failed storage check
 				// leaves nothing pending.
@@ -646,14 +648,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String path = cache.getPath(url);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {
+					final AudioCacheMap theCache = cache;
 					new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
 						@Override
 						public final void onDeleteResult(final boolean deleted) {
-							// This runs when the task reports back, so cache here is whatever map
-							// is current at that time.
+							// This runs when the task reports back, so it updates the map the delete
+							// was started on, even if the service has switched files or gone.
 							if (deleted) {
-								cache.setFlag(url, false);
-								cache.setStatus(url, CacheStatus.READY);
+								theCache.setFlag(url, false);
+								theCache.setStatus(url, CacheStatus.READY);
 								broadcastDeleted(url, path);
 								return;
 							}
@@ -849,13 +852,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (forCurrentFile || cache.contains(fromUri)) {
 						cache.setStatus(fromUri, CacheStatus.ERROR);
 						final String message = intent.getStringExtra("com.ralnetra.extra.ERROR_MESSAGE");
-						// The text goes out under the FILE extra. Without text, broadcastError
-						// sends an empty FILE.
+						// The text goes out under the ERROR_MESSAGE extra. Without text,
+						// broadcastError sends an empty FILE.
 						if (message != null && message.length() > 0) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction("com.ralnetra.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.ralnetra.extra.FILE", message);
+							broadcast.putExtra("com.ralnetra.extra.ERROR_MESSAGE", message);
+							broadcast.putExtra("com.ralnetra.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(broadcast);
 						} else {
 							broadcastError();
@@ -1042,7 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Results are applied only for the save marked as pending. A result for any other
 				// name is ignored.
 				if (filename != null && filename.equals(pendingSaveFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = pendingSaveTime;
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.ralnetra.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -250,6 +250,7 @@ public class AudioplayerPlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, current.id);
           playlist = null;
+          return;
         } else if (current != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -281,8 +282,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         } 
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Passes the playlist as it was before expanding, not the expanded result.
-          AudioService.onPlaylistExpanded(current);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             intent = new Intent();
             intent.setAction("com.ralnetra.Audioplayer_1614703536_506f0a1c1c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

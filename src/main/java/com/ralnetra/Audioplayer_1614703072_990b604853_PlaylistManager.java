@@ -278,6 +278,7 @@ public class Audioplayer_1614703072_990b604853_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistBeingExpanded.id);
                         playlist = null;
+                        return;
                     } else if (playlistBeingExpanded == null) {
                         playlist = null;
                     } else {
@@ -309,9 +310,7 @@ public class Audioplayer_1614703072_990b604853_PlaylistManager extends IntentSer
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is passed the playlist as it was before expanding, while
-                        // currentPlaylist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(playlistBeingExpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.sampledev.Audioplayer_1614703072_990b604853.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -64,7 +64,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView recyclerView) {
     super.onAttachedToWindow(recyclerView);
     this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-    setSpanCount(computeSpanCount(this.columnCount));
+    super.setSpanCount(computeSpanCount(this.columnCount));
   }
   
   @Override
@@ -76,8 +76,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // Storing the applied count means later calls to computeSpanCount start from it, not from the
-    // constructor value.
+    // The count set here is the base computeSpanCount adapts; the adapted count is applied through
+    // super.setSpanCount, so it never becomes the base.
     this.columnCount = spanCount;
   }
   
@@ -95,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       } 
-      ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
+      ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
     }
   }
 }

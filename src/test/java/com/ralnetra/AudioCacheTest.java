@@ -91,7 +91,7 @@ public class AudioCacheTest {
 	private List<String> statuses(final String key) {
 		final List<String> statuses = new ArrayList<>();
 		for (final Intent intent : heard) {
-			if (key.equals(intent.getStringExtra("com.ralnetra.extra.FILE"))) statuses.add(intent.getStringExtra("com.ralnetra.extra.STATUS"));
+			if (key.equals(intent.getStringExtra("com.ralnetra.extra.FILE")) && intent.hasExtra("com.ralnetra.extra.STATUS")) statuses.add(intent.getStringExtra("com.ralnetra.extra.STATUS"));
 		}
 		return statuses;
 	}
@@ -115,6 +115,7 @@ public class AudioCacheTest {
 		download("song.mp3");
 		assertEquals(asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), Host.names(heard));
 		assertEquals(asList("READY"), statuses(url));
+		assertTrue(shadowOf(controller.get()).isForegroundStopped());
 	}
 
 	@Test
@@ -151,6 +152,12 @@ public class AudioCacheTest {
 		Host.waitFor(() -> Host.names(heard).contains("DELETED"));
 		assertFalse(file.exists());
 		assertFalse(api.isDownloaded(url));
+		api.switchCacheFile("one");
+		download("song.mp3");
+		controller.get().onStartCommand(new Intent(A + "action.DELETE").putExtra("com.ralnetra.extra.FROM_URI", url), 0, 2);
+		controller.destroy();
+		Host.waitFor(() -> Host.names(heard).contains("DELETED"));
+		assertFalse(AudioCacheService.getCache("one").isDownloaded(url));
 	}
 
 	@Test
@@ -172,6 +179,15 @@ public class AudioCacheTest {
 		assertTrue(api.isDownloaded(url));
 		start("LOAD_CACHE", "FILENAME", "none");
 		assertEquals(asList("ERROR"), Host.names(heard));
+		controller.get().onStartCommand(new Intent(A + "action.SAVE_CACHE"), 0, 2);
+		final Intent save = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		Thread.sleep(5);
+		api.setStatus("late", CacheStatus.READY);
+		Host.run();
+		controller.get().onStartCommand(new Intent(A + "action.SAVE_CACHE").putExtra("com.ralnetra.extra.ONLY_IF_CHANGED", true), 0, 3);
+		Host.run();
+		assertTrue(AudioCacheMap.load(app.getFileStreamPath("one")).contains("late"));
 	}
 
 	@Test

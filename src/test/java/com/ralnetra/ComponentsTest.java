@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 public class ComponentsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** The span count once a 1440 pixel wide view is attached and then laid out. */
+	/** The span count once a 1440 pixel wide view is attached, then laid out, then attached again. */
 	private static int[] spanCounts() {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final RecyclerView view = new RecyclerView(activity);
@@ -41,7 +41,11 @@ public class ComponentsTest {
 		activity.setContentView(frame);
 		final int beforeLayout = manager.getSpanCount();
 		shadowOf(Looper.getMainLooper()).idle();
-		return new int[] {beforeLayout, manager.getSpanCount()};
+		final int afterLayout = manager.getSpanCount();
+		frame.removeView(view);
+		frame.addView(view, new FrameLayout.LayoutParams(1440, 100));
+		shadowOf(Looper.getMainLooper()).idle();
+		return new int[] {beforeLayout, afterLayout, manager.getSpanCount()};
 	}
 
 	@Test
@@ -50,6 +54,7 @@ public class ComponentsTest {
 		final int[] counts = spanCounts();
 		assertEquals(3, counts[0]);
 		assertEquals(4, counts[1]);
+		assertEquals(4, counts[2]);
 	}
 
 	@Test
@@ -57,6 +62,7 @@ public class ComponentsTest {
 		final int[] counts = spanCounts();
 		assertEquals(3, counts[0]);
 		assertEquals(3, counts[1]);
+		assertEquals(3, counts[2]);
 	}
 
 	@Test

@@ -85,6 +85,7 @@ public class PlaylistManagerTest {
 		assertEquals(asList("Morning Walk", "/music/morning_walk.mp3", "A slow piano piece", "file"),
 				asList(first.title, first.path, first.description, first.trackType));
 		assertEquals(3, current().tracks.size());
+		assertSame(current(), AudioService.playlist);
 		assertFalse(app.getFileStreamPath("list.json").exists());
 	}
 
