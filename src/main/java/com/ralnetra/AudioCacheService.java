@@ -855,12 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// The text goes out under the ERROR_MESSAGE extra. Without text,
 						// broadcastError sends an empty FILE.
 						if (message != null && message.length() > 0) {
-							final Intent broadcast = new Intent();
-							broadcast.setAction("com.ralnetra.AudioCache.broadcast.ERROR");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.ralnetra.extra.ERROR_MESSAGE", message);
-							broadcast.putExtra("com.ralnetra.extra.FILE", fromUri);
-							localBroadcastManager.sendBroadcast(broadcast);
+							broadcastErrorMessage(fromUri, message);
 						} else {
 							broadcastError();
 						}
