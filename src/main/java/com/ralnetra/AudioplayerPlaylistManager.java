@@ -249,7 +249,6 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, current.id);
-          playlist = null;
           return;
         } else if (current != null) {
           Resources resources = getResources();

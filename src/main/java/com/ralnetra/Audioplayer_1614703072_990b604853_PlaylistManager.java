@@ -277,7 +277,6 @@ public class Audioplayer_1614703072_990b604853_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistBeingExpanded.id);
-                        playlist = null;
                         return;
                     } else if (playlistBeingExpanded == null) {
                         playlist = null;
