@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * Lists the tracks of the playlist that AudioplayerPlaylistManager loads, or builds from the
@@ -118,9 +119,9 @@ public class AudioplayerActivity extends Activity {
   
   private void showTrackInfo(AudioItem item) {
     showDialog(3);
-    this.lookupTimeout = new AudioplayerActivity$19(this);
+    this.lookupTimeout = new LookupTimeoutRunnable(this);
     this.handler.postDelayed(this.lookupTimeout, LOOKUP_TIMEOUT_MILLIS);
-    new LookupListener(this, item, new AudioplayerActivity$16(this, item)).execute();
+    new LookupListener(this, item, new TrackLookupCallback(this, item)).execute();
   }
   
   @Override
@@ -143,15 +144,15 @@ public class AudioplayerActivity extends Activity {
   private static String orEmpty(String text) { return (text == null) ? "" : text; }
   
   /** A URL item has no tags to read; a local file's tags come through the result. */
-  static void access$3300(AudioplayerActivity activity, AudioItem item, TrackResult result) {
+  static void onLookupResult(AudioplayerActivity activity, AudioItem item, TrackResult result) {
     if (LookupListener.isUrl(item.path)) {
-      new AudioplayerActivity$18(activity, item).run();
+      new UrlInfoDialogRunnable(activity, item).run();
     } else {
-      result.getTrackInfo(new AudioplayerActivity$17(activity, item));
+      result.getTrackInfo(new TrackInfoDialogCallback(activity, item));
     } 
   }
   
-  static void access$5100(AudioplayerActivity activity) {
+  static void buildInfoText(AudioplayerActivity activity) {
     activity.infoText = activity.getString(R.string.track_info, activity.infoTitle, orEmpty(activity.infoArtist), orEmpty(activity.infoAlbum), orEmpty(activity.infoYear), activity.infoComment, activity.infoPath);
     if (activity.lookupErrorMessage != null) {
       activity.infoText += "\n\n" + activity.lookupErrorMessage;
@@ -159,7 +160,110 @@ public class AudioplayerActivity extends Activity {
     } 
   }
   
-  static void access$5300(AudioplayerActivity activity) { activity.handler.removeCallbacks(activity.lookupTimeout); }
+  static void cancelLookupTimeout(AudioplayerActivity activity) { activity.handler.removeCallbacks(activity.lookupTimeout); }
   
-  static void access$5500(AudioplayerActivity activity) { activity.removeDialog(2); }
+  static void removeInfoDialog(AudioplayerActivity activity) { activity.removeDialog(2); }
+  
+  static final class TrackLookupCallback implements LookupListener.LookupCallback {
+    final AudioplayerActivity outer;
+  
+    final AudioItem audioItem;
+  
+    TrackLookupCallback(AudioplayerActivity outer, AudioItem audioItem) {
+      this.outer = outer;
+      this.audioItem = audioItem;
+    }
+  
+    @Override
+    public final void onResult(TrackResult trackResult) {
+      onLookupResult(this.outer, this.audioItem, trackResult);
+    }
+  
+    @Override
+    public final void onError(String message, int errorCode) {
+      // Only error codes -3 and -1 store the message for later display; any other code leaves
+      // lookupErrorMessage as it was.
+      if (errorCode == -3 || errorCode == -1)
+        this.outer.lookupErrorMessage = message; 
+    }
+  }
+  
+  static final class TrackInfoDialogCallback implements TrackInfoCallback {
+    final AudioplayerActivity outer;
+  
+    final AudioItem audioItem;
+  
+    TrackInfoDialogCallback(AudioplayerActivity outer, AudioItem audioItem) {
+      this.outer = outer;
+      this.audioItem = audioItem;
+    }
+  
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dialog 3 is dismissed before dialog 2 opens, so both are never shown together.
+      this.outer.removeDialog(3);
+      cancelLookupTimeout(this.outer);
+      this.outer.infoTitle = this.audioItem.title;
+      if (trackInfo != null) {
+        this.outer.infoArtist = trackInfo.artist;
+        this.outer.infoAlbum = trackInfo.album;
+        this.outer.infoYear = trackInfo.year;
+      } else {
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+      } 
+      this.outer.infoComment = "";
+      this.outer.infoPath = this.audioItem.path;
+      buildInfoText(this.outer);
+      // The flag is set before showDialog(2) so the dialog sees the fields already filled.
+      this.outer.trackInfoShown = true;
+      removeInfoDialog(this.outer);
+      this.outer.showDialog(2);
+    }
+  }
+  
+  static final class UrlInfoDialogRunnable implements Runnable {
+    final AudioplayerActivity outer;
+  
+    final AudioItem audioItem;
+  
+    UrlInfoDialogRunnable(AudioplayerActivity outer, AudioItem audioItem) {
+      this.outer = outer;
+      this.audioItem = audioItem;
+    }
+  
+    @Override
+    public final void run() {
+      this.outer.removeDialog(3);
+      cancelLookupTimeout(this.outer);
+      removeInfoDialog(this.outer);
+      // Same as the callback with null track info: only the title and path come from the item and
+      // every other field is cleared.
+      this.outer.infoTitle = this.audioItem.title;
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoYear = "";
+      this.outer.infoComment = "";
+      this.outer.infoPath = this.audioItem.path;
+      buildInfoText(this.outer);
+      this.outer.trackInfoShown = true;
+      this.outer.showDialog(2);
+    }
+  }
+  
+  static final class LookupTimeoutRunnable implements Runnable {
+    final AudioplayerActivity outer;
+  
+    LookupTimeoutRunnable(AudioplayerActivity outer) {
+      this.outer = outer;
+    }
+  
+    @Override
+    public final void run() {
+      this.outer.removeDialog(3);
+      // Runs instead of showing the info dialog.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+  }
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * Lists the tracks of the playlist that Audioplayer_1614703072_990b604853_PlaylistManager loads,
@@ -113,9 +114,9 @@ public class Audioplayer_1614703072_990b604853 extends Activity {
 
 	private void showTrackInfo(AudioItem item) {
 		showDialog(3);
-		this.lookupTimeout = new Audioplayer_1614703072_990b604853$19(this);
+		this.lookupTimeout = new LookupTimeoutRunnable(this);
 		this.handler.postDelayed(this.lookupTimeout, LOOKUP_TIMEOUT_MILLIS);
-		new LookupListener(this, item, new Audioplayer_1614703072_990b604853$16(this, item)).execute();
+		new LookupListener(this, item, new TrackLookupCallback(this, item)).execute();
 	}
 
 	@Override
@@ -142,15 +143,15 @@ public class Audioplayer_1614703072_990b604853 extends Activity {
 	/**
 	 * A URL item has no tags to read; a local file's tags come through the result.
 	 */
-	static void access$3300(Audioplayer_1614703072_990b604853 activity, AudioItem item, TrackResult result) {
+	static void onLookupResult(Audioplayer_1614703072_990b604853 activity, AudioItem item, TrackResult result) {
 		if (LookupListener.isUrl(item.path)) {
-			new Audioplayer_1614703072_990b604853$18(activity, item).run();
+			new UrlInfoDialogRunnable(activity, item).run();
 		} else {
-			result.getTrackInfo(new Audioplayer_1614703072_990b604853$17(activity, item));
+			result.getTrackInfo(new TrackInfoDialogCallback(activity, item));
 		}
 	}
 
-	static void access$5100(Audioplayer_1614703072_990b604853 activity) {
+	static void buildInfoText(Audioplayer_1614703072_990b604853 activity) {
 		activity.infoText = activity.getString(R.string.track_info_described, activity.infoTitle, orEmpty(activity.infoArtist), orEmpty(activity.infoAlbum), orEmpty(activity.infoYear), activity.infoComment, activity.infoDescription);
 		if (activity.lookupError != null) {
 			activity.infoText += "\n\n" + activity.lookupError;
@@ -158,11 +159,113 @@ public class Audioplayer_1614703072_990b604853 extends Activity {
 		}
 	}
 
-	static void access$5300(Audioplayer_1614703072_990b604853 activity) {
+	static void cancelLookupTimeout(Audioplayer_1614703072_990b604853 activity) {
 		activity.handler.removeCallbacks(activity.lookupTimeout);
 	}
 
-	static void access$5500(Audioplayer_1614703072_990b604853 activity) {
+	static void removeInfoDialog(Audioplayer_1614703072_990b604853 activity) {
 		activity.removeDialog(2);
+	}
+
+	static final class TrackLookupCallback implements LookupListener.LookupCallback {
+		final Audioplayer_1614703072_990b604853 outer;
+		final AudioItem item;
+
+		TrackLookupCallback(Audioplayer_1614703072_990b604853 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackResult result) {
+			onLookupResult(this.outer, this.item, result);
+		}
+
+		@Override
+		public final void onError(String message, int errorCode) {
+			// Only error codes -3 and -1 record the message for the player; any other code is dropped
+			// silently.
+			if (errorCode == -3 || errorCode == -1) {
+				this.outer.lookupError = message;
+			}
+		}
+	}
+
+	static final class TrackInfoDialogCallback implements TrackInfoCallback {
+		final Audioplayer_1614703072_990b604853 outer;
+		final AudioItem item;
+
+		TrackInfoDialogCallback(Audioplayer_1614703072_990b604853 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is closed before dialog 2 opens, so the two dialogs are never shown at once.
+			this.outer.removeDialog(3);
+			cancelLookupTimeout(this.outer);
+			this.outer.infoTitle = this.item.title;
+			if (trackInfo != null) {
+				this.outer.infoArtist = trackInfo.artist;
+				this.outer.infoAlbum = trackInfo.album;
+				this.outer.infoYear = trackInfo.year;
+			} else {
+				this.outer.infoArtist = "";
+				this.outer.infoAlbum = "";
+				this.outer.infoYear = "";
+			}
+			this.outer.infoComment = "";
+			this.outer.infoDescription = this.item.description;
+			buildInfoText(this.outer);
+			// The flag is set before showDialog(2) so the dialog is built with the fields filled in
+			// above.
+			this.outer.showingTrackInfo = true;
+			removeInfoDialog(this.outer);
+			this.outer.showDialog(2);
+		}
+	}
+
+	static final class UrlInfoDialogRunnable implements Runnable {
+		final Audioplayer_1614703072_990b604853 outer;
+		final AudioItem item;
+
+		UrlInfoDialogRunnable(Audioplayer_1614703072_990b604853 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Fallback that opens the info dialog with only the item's title and description and blank
+			// metadata.
+			this.outer.removeDialog(3);
+			cancelLookupTimeout(this.outer);
+			removeInfoDialog(this.outer);
+			this.outer.infoTitle = this.item.title;
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoYear = "";
+			this.outer.infoComment = "";
+			this.outer.infoDescription = this.item.description;
+			buildInfoText(this.outer);
+			this.outer.showingTrackInfo = true;
+			this.outer.showDialog(2);
+		}
+	}
+
+	static final class LookupTimeoutRunnable implements Runnable {
+		final Audioplayer_1614703072_990b604853 outer;
+
+		LookupTimeoutRunnable(Audioplayer_1614703072_990b604853 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 and shows a long toast instead of the info dialog.
+			this.outer.removeDialog(3);
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
