@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class AudioplayerPlaylistManager extends IntentService {
   
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ralnetra.Audioplayer_1614703536_506f0a1c1c.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ralnetra.Audioplayer_1614703536_506f0a1c1c.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
     return playlistStatus;
@@ -105,7 +106,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     } 
     // Reached for a null playlist, a null or empty file name, or a failed write.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(fileName, (String)null);
+    broadcastError(fileName, null);
   }
   
   private void setStatus(PlaylistStatus playlistStatus) {
@@ -124,7 +125,7 @@ public class AudioplayerPlaylistManager extends IntentService {
   }
   
   private void saveStatusPref(String key, PlaylistStatus playlistStatus) {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.ralnetra.Audioplayer_1614703536_506f0a1c1c.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.ralnetra.Audioplayer_1614703536_506f0a1c1c.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -150,11 +151,7 @@ public class AudioplayerPlaylistManager extends IntentService {
   static Playlist getCurrentPlaylist() { return currentPlaylist; }
   
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus playlistStatus = readStatus(contextWrapper);
-    boolean expanding = true;
-    if (playlistStatus != PlaylistStatus.EXPANDING)
-      expanding = false; 
-    return expanding;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -191,10 +188,10 @@ public class AudioplayerPlaylistManager extends IntentService {
     if ("com.ralnetra.Audioplayer_1614703536_506f0a1c1c.PlaylistManager.action.LOAD".equals(action)) {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.ralnetra.PlaylistManager.extra.FILENAME");
-      long maxAge = intent.getLongExtra("com.ralnetra.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.ralnetra.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if (fileName == null || "".equals(fileName)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
         return;
       } 
       Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -202,7 +199,7 @@ public class AudioplayerPlaylistManager extends IntentService {
       // result into CANCELLED_LOADING.
       if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
         return;
       } 
       if (playlist != null) {
@@ -248,7 +245,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         Playlist playlist;
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, current.id);
+          broadcastError(null, current.id);
           return;
         } else if (current != null) {
           Resources resources = getResources();
@@ -276,7 +273,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         } 
         if (this.expander != null && this.expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         } 
         if (playlist != null) {
@@ -296,13 +293,13 @@ public class AudioplayerPlaylistManager extends IntentService {
             savePlaylist(playlist, fileName); 
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         } 
         return;
       } 
       // Reached when there is no current playlist to expand.
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError((String)null, (String)null);
+      broadcastError(null, null);
       return;
     } 
     if ("com.ralnetra.Audioplayer_1614703536_506f0a1c1c.PlaylistManager.action.SAVE".equals(action)) {

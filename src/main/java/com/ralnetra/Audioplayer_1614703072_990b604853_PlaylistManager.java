@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,6 @@ public class Audioplayer_1614703072_990b604853_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             PlaylistStatus playlistStatus = null;
-            Playlist playlist2 = playlist;
             try {
                 long timestamp = System.currentTimeMillis();
                 this.loader.load(this, filename);
@@ -60,7 +60,7 @@ public class Audioplayer_1614703072_990b604853_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.STALE);
                             // A stale file sets STALE and returns null, so the caller broadcasts
                             // PLAYLIST_NOT_LOADED with that status.
-                            return playlist2;
+                            return playlist;
                         }
                         playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -85,7 +85,7 @@ public class Audioplayer_1614703072_990b604853_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences statusPrefs = context.getSharedPreferences("com.sampledev.Audioplayer_1614703072_990b604853.PlaylistManager", 0);
+        SharedPreferences statusPrefs = context.getSharedPreferences("com.sampledev.Audioplayer_1614703072_990b604853.PlaylistManager", Context.MODE_PRIVATE);
         if (statusPrefs == null || !statusPrefs.contains("STATUS")) {
             return playlistStatus;
         }
@@ -114,10 +114,6 @@ public class Audioplayer_1614703072_990b604853_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                // This branch never runs; it only keeps the IOException catch valid if save()
-                // declares no checked exception.
-                if (false) throw new IOException("Unknown I/O error");
-
                 this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -150,7 +146,7 @@ public class Audioplayer_1614703072_990b604853_PlaylistManager extends IntentSer
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences statusPrefs = getSharedPreferences("com.sampledev.Audioplayer_1614703072_990b604853.PlaylistManager", 0);
+        SharedPreferences statusPrefs = getSharedPreferences("com.sampledev.Audioplayer_1614703072_990b604853.PlaylistManager", MODE_PRIVATE);
         if (statusPrefs != null) {
             SharedPreferences.Editor editor = statusPrefs.edit();
             if (editor != null) {
@@ -223,7 +219,7 @@ public class Audioplayer_1614703072_990b604853_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra("com.sampledev.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is missing; createLoadIntent
                 // always sends 0.
-                long maxAgeMillis = intent.getLongExtra("com.sampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMillis = intent.getLongExtra("com.sampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading, so a load cancelled mid-way reports
