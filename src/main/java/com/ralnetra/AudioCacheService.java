@@ -339,11 +339,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// Remembers that the given cache file does not exist, so it is not merged again.
 	private static void markNotFound(final Context context, final String filename) {
 		if (filename != null && filename.length() > 0) {
-			final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+			final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				final SharedPreferences.Editor editor = sharedPreferences.edit();
 				if (editor != null) {
-					editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
 				}
 			}
@@ -367,9 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			// The returned time is discarded. lastSaveTime changes only when the saver reports
-			// SAVED.
-			System.currentTimeMillis();
+			// lastSaveTime changes only when the saver reports SAVED.
 			saveCache(currentFileName, cache);
 		}
 	}
@@ -568,9 +566,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final int length = filename.length();
 			boolean notFound = false;
 			if (length > 0) {
-				final SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+				final SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (sharedPreferences != null) {
-					notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+					notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
 				}
 			}
 			if (!notFound && !filename.equals(currentFileName)) {
@@ -662,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 							broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
 						}
-					}).execute(new String[]{path});
+					}).execute(path);
 				} else {
 					cache.setFlag(url, false);
 					cache.setStatus(url, CacheStatus.READY);
@@ -908,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									public final void onDeleteResult(final boolean status) {
 										// Nothing to do here...
 									}
-								}).execute(new String[]{path});
+								}).execute(path);
 							}
 							markNotFound(AudioCacheService.this, filename);
 							if (filename != null && filename.length() > 0 && caches != null) {

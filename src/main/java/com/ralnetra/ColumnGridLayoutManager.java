@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +55,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } 
       return best;
     } 
-    recyclerView.getWidth();
     return spanCount;
   }
   
@@ -88,12 +86,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     
     @Override
     public final void onGlobalLayout() {
-      View view = this.recyclerView;
       // removeOnGlobalLayoutListener exists only from API 16; older versions use the earlier name.
-      if (Build.VERSION.SDK_INT < 16) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       } 
       ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
     }
